@@ -1,0 +1,8 @@
+package com.elmelia.icd10;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
