@@ -41,7 +41,7 @@ public class MainActivity extends ActionBarActivity {
 				if (url.contains("vendor.example") || url.contains("fontawesome.io")) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(i);
-					return false;
+					return true;
 				}
 				else if (url.contains("pushserver.example/push.js")) {
 					Map<String, String> no_cache_headers = new HashMap<String, String>(2);

@@ -47,7 +47,7 @@ public class QueryTask extends AsyncTask<String, Void, String>{
 			JSONObject return_value = js.getJSONObject(code);
 			if (func == null || !FUNCTION_NAME.matcher(func).matches())
 				return;
-			web_view.loadUrl("javascript:" + func + "(JSON.parse('" + return_value + "'));");
+			web_view.loadUrl("javascript:" + func + "(JSON.parse(" + JSONObject.quote(return_value.toString()) + "));");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -6,6 +6,8 @@ import android.webkit.WebView;
 
 import au.com.bytecode.opencsv.CSVReader;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -52,7 +54,7 @@ public class SearchTask extends AsyncTask<String, String, Integer>{
 			if (search[i].length() > 2) { //Don't search for small SearchText units
 				if (scan_text.length() > 0)
 					scan_text.append("|");
-				scan_text.append(search[i]);
+				scan_text.append(Pattern.quote(search[i]));
 			}
 		}
 
@@ -82,7 +84,7 @@ public class SearchTask extends AsyncTask<String, String, Integer>{
 		String code = values[0];
 		String desc = values[1];
 		String icd9 = values[2];
-		web_view.loadUrl("javascript:construct({\"id\":\"" + code + "\", \"desc\":\"" + desc + "\", \"icd9\":\"" + icd9 + "\"});");
+		web_view.loadUrl("javascript:construct({\"id\":\"" + code + "\", \"desc\":" + JSONObject.quote(desc) + ", \"icd9\":\"" + icd9 + "\"});");
 	}
 
 	@Override

@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +90,7 @@ public class MainActivityTest {
 	public void links() {
 		WebViewClient client = web_view.getWebViewClient();
 		for (String url : new String[] {"https://vendor.example/", "http://fontawesome.io/icons/"}) {
-			assertFalse(client.shouldOverrideUrlLoading(activity.web_view, url));
+			assertTrue(client.shouldOverrideUrlLoading(activity.web_view, url));
 			Intent view = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals(url, view.getDataString());
@@ -127,12 +129,16 @@ public class MainActivityTest {
 		assertEquals(Collections.singletonList(SEARCH_LOADED), loaded());
 	}
 
+	/* The page parses the details from the string literal that it is given */
 	@Test
 	public void details() throws Exception {
-		bridge.query("A001", "show_details");
-		String script = loaded().get(0);
-		assertTrue(script, script.startsWith("javascript:show_details(JSON.parse('{"));
-		assertTrue(script, script.contains("biovar eltor") && script.contains("\"icd9\":\"001.1\""));
+		for (String code : new String[] {"A001", "A481"}) {
+			bridge.query(code, "show_details");
+			String script = loaded().get(0);
+			assertTrue(script, script.startsWith("javascript:show_details(JSON.parse("));
+			String literal = (String) new JSONTokener(script.substring(35, script.length() - 3)).nextValue();
+			assertEquals(code, new JSONObject(literal).getString("code").replace(".", ""));
+		}
 		bridge.query("A001", "alert(1);show_details");
 		assertEquals(Collections.emptyList(), loaded());
 	}
