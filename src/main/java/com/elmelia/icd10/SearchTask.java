@@ -59,12 +59,12 @@ public class SearchTask extends AsyncTask<String, String, Integer>{
 		}
 
 		String[] nextLine;
-		String string_text = scan_text.toString();
+		String scan_regex = scan_text.toString();
 		try{
-			while ((nextLine = reader.readNext()) != null && !isCancelled() && string_text.length() != 0) {
-				if (Pattern.compile(string_text, Pattern.CASE_INSENSITIVE).matcher(nextLine[0]).find() ||
-						Pattern.compile(string_text, Pattern.CASE_INSENSITIVE).matcher(nextLine[1]).find() ||
-						Pattern.compile(string_text, Pattern.CASE_INSENSITIVE).matcher(nextLine[2]).find()) {
+			while ((nextLine = reader.readNext()) != null && !isCancelled() && scan_regex.length() != 0) {
+				if (Pattern.compile(scan_regex, Pattern.CASE_INSENSITIVE).matcher(nextLine[0]).find() ||
+						Pattern.compile(scan_regex, Pattern.CASE_INSENSITIVE).matcher(nextLine[1]).find() ||
+						Pattern.compile(scan_regex, Pattern.CASE_INSENSITIVE).matcher(nextLine[2]).find()) {
 					num_results++;
 					if (num_results < 250) {
 						publishProgress(nextLine[0], nextLine[1], nextLine[2]); //Output to web view with JS
