@@ -51,7 +51,7 @@ public class SearchTask extends AsyncTask<String, String, Integer>{
 
 		//Building a regex scanning string based off input text
 		for (int i = 0; i < search.length; i++) {
-			if (search[i].length() > 2) { //Don't search for small SearchText units
+			if (search[i].length() > 2) { //Don't search for short words
 				if (scan_text.length() > 0)
 					scan_text.append("|");
 				scan_text.append(Pattern.quote(search[i]));
