@@ -134,9 +134,9 @@ public class MainActivityTest {
 	public void details() throws Exception {
 		for (String code : new String[] {"A001", "A481"}) {
 			bridge.query(code, "show_details");
-			String script = loaded().get(0);
-			assertTrue(script, script.startsWith("javascript:show_details(JSON.parse("));
-			String literal = (String) new JSONTokener(script.substring(35, script.length() - 3)).nextValue();
+			String script = loaded().get(0), prefix = "javascript:show_details(JSON.parse(";
+			assertTrue(script, script.startsWith(prefix));
+			String literal = (String) new JSONTokener(script.substring(prefix.length(), script.length() - 3)).nextValue();
 			assertEquals(code, new JSONObject(literal).getString("code").replace(".", ""));
 		}
 		bridge.query("A001", "alert(1);show_details");
